@@ -1,0 +1,9 @@
+package com.alvebex.payment;
+
+public interface BossGameCallback {
+
+    void onApiSuccess(Object response);
+
+    void onApiError(BossGameHttpResponse error);
+
+}

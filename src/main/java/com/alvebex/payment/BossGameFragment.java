@@ -166,8 +166,6 @@ public class BossGameFragment extends BossGameBaseFragment {
         Uri uri = Uri.parse(url);
         String[] core = url.split("://");
         core = core[1].split("/");
-        // core[3] is read in the callback branch, so this check alone does not ensure it exists
-        // when there are exactly three segments.
         if (core.length >= 3) {
             String type = core[2];
             switch (type) {
@@ -175,7 +173,7 @@ public class BossGameFragment extends BossGameBaseFragment {
                     // A google callback hands the product to the listener for wallet payment; any
                     // other callback polls purchase status and passes on an optional error
                     // message.
-                    if (core[3].contains("google")) {
+                    if (core.length > 3 && core[3].contains("google")) {
                         mProductId = uri.getQueryParameter("product_id");
                         onGooglePayClicked(mProductId);
                         onReLoadUrl(mCurrentUrl);

@@ -28,13 +28,20 @@ public class SdkTestSupport {
      * Clears the SDK's static state, starts the stand-in and makes a fresh activity.
      */
     public static Activity freshActivity() throws Exception {
+        resetSdk();
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /**
+     * Clears the SDK's static state, picks the sandbox and starts the stand-in.
+     */
+    public static void resetSdk() throws Exception {
         BossGame.reset();
         setStatic(BossGameFragment.class, "mAuthInfo", null);
         setStatic(BossGame.class, "mAlveBexTaskList", null);
         BossGame.setSandBox(true);
         BossGameRequest.setDefaultInitialRetryDelay(BossGameRequest.DEFAULT_INITIAL_RETRY_DELAY);
         PaymentServer.start().clearRequests();
-        return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -13,7 +13,7 @@ import java.util.concurrent.ScheduledExecutorService;
  */
 class BossGameExecutors {
 
-    private static final ScheduledExecutorService SCHEDULED = Executors.newSingleThreadScheduledExecutor();
+    private static final ScheduledExecutorService SCHEDULED = Executors.newScheduledThreadPool(1);
 
     private static final Executor MAIN = new Executor() {
         private final Handler mHandler = new Handler(Looper.getMainLooper());

@@ -13,6 +13,8 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 
@@ -36,12 +38,23 @@ public class SdkTestSupport {
      * Clears the SDK's static state, picks the sandbox and starts the stand-in.
      */
     public static void resetSdk() throws Exception {
+        drain();
         BossGame.reset();
         setStatic(BossGameFragment.class, "mAuthInfo", null);
         setStatic(BossGame.class, "mAlveBexTaskList", null);
         BossGame.setSandBox(true);
         BossGameRequest.setDefaultInitialRetryDelay(BossGameRequest.DEFAULT_INITIAL_RETRY_DELAY);
         PaymentServer.start().clearRequests();
+    }
+
+    /**
+     * Drops the delayed work an earlier test left and lets its running requests finish.
+     */
+    private static void drain() throws Exception {
+        ScheduledThreadPoolExecutor scheduled = (ScheduledThreadPoolExecutor) BossGameExecutors.scheduled();
+        ThreadPoolExecutor io = (ThreadPoolExecutor) BossGameExecutors.io();
+        scheduled.getQueue().clear();
+        waitFor(() -> scheduled.getActiveCount() == 0 && io.getActiveCount() == 0 && io.getQueue().isEmpty());
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

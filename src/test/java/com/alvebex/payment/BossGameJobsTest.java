@@ -85,6 +85,24 @@ public class BossGameJobsTest {
     }
 
     @Test
+    public void serverFollowsTheSandboxSetting() throws Exception {
+        BossGame bossGame = BossGame.createBossGame(mActivity, "1002", "secret", "player-12", mListener);
+        bossGame.setBetaServer();
+        assertEquals("http://beta-sdk-sandbox.studio.example/%1$s", bossGame.getApi());
+        bossGame.setDevelServer();
+        assertEquals("http://devel-sdk-sandbox.studio.example/%1$s", bossGame.getApi());
+        BossGame.setSandBox(false);
+        bossGame.setServer();
+        assertEquals("https://sdk.vendor.example/%1$s", bossGame.getApi());
+        bossGame.setBetaServer();
+        assertEquals("http://beta-sdk.studio.example/%1$s", bossGame.getApi());
+        assertEquals("1002", bossGame.authInfo().getAppId());
+        // The delayed auth goes back to the stand-in.
+        BossGame.setSandBox(true);
+        bossGame.setServer();
+    }
+
+    @Test
     public void createBossGameWithoutAppSecretSaysHowToDeclareIt() throws Exception {
         shadowOf(mActivity.getPackageManager()).getInternalMutablePackageInfo(mActivity.getPackageName())
                 .applicationInfo.metaData.remove("com.alvebex.APP_SECRET");

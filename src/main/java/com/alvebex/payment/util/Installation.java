@@ -3,9 +3,9 @@ package com.alvebex.payment.util;
 import com.alvebex.payment.BossGame;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -32,12 +32,9 @@ public class Installation {
                         out.write(UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
                     }
                 }
-                try (FileInputStream in = new FileInputStream(file)) {
-                    byte[] bytes = new byte[(int) file.length()];
-                    int read = 0;
-                    while (read < bytes.length) {
-                        read += in.read(bytes, read, bytes.length - read);
-                    }
+                try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+                    byte[] bytes = new byte[(int) in.length()];
+                    in.readFully(bytes);
                     sID = new String(bytes, StandardCharsets.UTF_8);
                 }
             } catch (IOException e) {

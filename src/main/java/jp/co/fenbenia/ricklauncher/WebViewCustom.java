@@ -1,6 +1,7 @@
 package jp.co.fenbenia.ricklauncher;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -22,6 +23,7 @@ public class WebViewCustom {
     private static FrameLayout layout = null;
     private WebView mWebView;
     private WebViewCustomInterface mWebViewCustom;
+    private ViewTreeObserver.OnGlobalLayoutListener mKeyboardListener;
 
     public void Init(final String gameObject) {
         final Activity activity = UnityPlayer.currentActivity;
@@ -60,7 +62,11 @@ public class WebViewCustom {
                             WebViewCustom.this.mWebViewCustom.call(message);
                         } else {
                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                            view.getContext().startActivity(intent);
+                            try {
+                                view.getContext().startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                // no installed app handles this scheme
+                            }
                         }
                         return redirect;
                     }
@@ -71,7 +77,7 @@ public class WebViewCustom {
                 webSettings.setSupportZoom(false);
                 webSettings.setJavaScriptEnabled(true);
                 if (Build.VERSION.SDK_INT >= 16) {
-                    webSettings.setAllowUniversalAccessFromFileURLs(true);
+                    webSettings.setAllowUniversalAccessFromFileURLs(false);
                 }
                 webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
                 webSettings.setCacheMode(2);
@@ -82,7 +88,7 @@ public class WebViewCustom {
             }
         });
         final View activityRootView = activity.getWindow().getDecorView().getRootView();
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { // from class: jp.co.fenbenia.ricklauncher.WebViewCustom.2
+        mKeyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() { // from class: jp.co.fenbenia.ricklauncher.WebViewCustom.2
             @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
             public void onGlobalLayout() {
                 // treat a visible area shrunk by more than a third of the screen as an open keyboard
@@ -97,7 +103,8 @@ public class WebViewCustom {
                     UnityPlayer.UnitySendMessage(gameObject, "SetKeyboardVisible", "false");
                 }
             }
-        });
+        };
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(mKeyboardListener);
     }
 
     public void Destroy() {
@@ -107,7 +114,10 @@ public class WebViewCustom {
             public void run() {
                 if (WebViewCustom.this.mWebView != null) {
                     WebViewCustom.layout.removeView(WebViewCustom.this.mWebView);
+                    WebViewCustom.this.mWebView.destroy();
                     WebViewCustom.this.mWebView = null;
+                    activity.getWindow().getDecorView().getRootView().getViewTreeObserver()
+                            .removeOnGlobalLayoutListener(WebViewCustom.this.mKeyboardListener);
                 }
             }
         });

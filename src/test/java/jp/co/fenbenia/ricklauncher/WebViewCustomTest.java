@@ -60,6 +60,7 @@ public class WebViewCustomTest {
     public void loadedPageReachesTheGameObjectThroughUnityLinks() {
         mBrowser.LoadURL("http://game.example/news");
         assertEquals("http://game.example/news", shadowOf(mWebView).getLastLoadedUrl());
+        assertFalse(mWebView.getSettings().getAllowUniversalAccessFromFileURLs());
 
         assertTrue(mClient.shouldOverrideUrlLoading(mWebView, "unity:hello"));
         assertEquals(List.of("WebObj.OnJSCall(hello)"), unityMessages());

@@ -26,15 +26,15 @@ public class BossGame {
 
     protected static final String URL_ALVEBEX = "https://sdk.vendor.example/%1$s";
 
-    protected static final String URL_ALVEBEX_SANDBOX = "http://sdk-sandbox.vendor.example/%1$s";
+    protected static final String URL_ALVEBEX_SANDBOX = "https://sdk-sandbox.vendor.example/%1$s";
 
-    protected static final String URL_ALVEBEX_BETA = "http://beta-sdk.studio.example/%1$s";
+    protected static final String URL_ALVEBEX_BETA = "https://beta-sdk.studio.example/%1$s";
 
-    protected static final String URL_ALVEBEX_BETA_SANDBOX = "http://beta-sdk-sandbox.studio.example/%1$s";
+    protected static final String URL_ALVEBEX_BETA_SANDBOX = "https://beta-sdk-sandbox.studio.example/%1$s";
 
-    protected static final String URL_ALVEBEX_DEVEL = "http://devel-sdk.studio.example/%1$s";
+    protected static final String URL_ALVEBEX_DEVEL = "https://devel-sdk.studio.example/%1$s";
 
-    protected static final String URL_ALVEBEX_DEVEL_SANDBOX = "http://devel-sdk-sandbox.studio.example/%1$s";
+    protected static final String URL_ALVEBEX_DEVEL_SANDBOX = "https://devel-sdk-sandbox.studio.example/%1$s";
 
     protected String server = URL_ALVEBEX;
 
@@ -119,7 +119,7 @@ public class BossGame {
             throw new RuntimeException("Can't get Application Metadata");
         }
 
-        String app_id = String.valueOf(b.getInt("com.alvebex.APP_ID"));
+        String app_id = b.get("com.alvebex.APP_ID") instanceof Integer ? String.valueOf(b.getInt("com.alvebex.APP_ID")) : null;
         if (app_id == null)
             app_id = b.getString("com.alvebex.APP_ID");
         String app_secret = b.getString("com.alvebex.APP_SECRET");

@@ -69,8 +69,7 @@ class BossGameConsumeRequest extends BossGameRequest {
                     // }
                     // Success callback, generate the Purchase object
                     try {
-                        // If the content is not valid JSON the exception is only printed, and
-                        // onApiSuccess still fires with a Purchase that has only its type set.
+                        // If the content is not valid JSON, onApiError fires instead of onApiSuccess.
                         JSONObject jsonObject = new JSONObject(response.getContent());
                         // Missing keys are not errors: optBoolean gives false and optString gives
                         // an empty string.
@@ -80,6 +79,8 @@ class BossGameConsumeRequest extends BossGameRequest {
                         purchase.setProductId(productId);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onApiError(response);
+                        return;
                     }
 
                     callback.onApiSuccess(purchase);

@@ -17,7 +17,7 @@ class BossGameHttpRequest {
     private final Map<String, String> headers;
     private final Map<String, Object> body;
     private final Object lock = new Object();
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
     private Runnable cancelRunnable;
 
     /**

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.alvebex.payment.common.BossGameBaseFragment;
+import com.alvebex.payment.util.Utils;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -212,7 +213,8 @@ class BossGameLoginFragment extends BossGameBaseFragment {
 
                                     Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionStatusCode, getActivity(), REQ_RECOVER_FROM_PLAY_SERVICES_ERROR);
                                     dialog.show();
-                                } else if (mExGoogleAuth instanceof IOException){
+                                } else {
+                                    Utils.showShortText(mContext, mExGoogleAuth.getMessage());
                                 }
                             }
                         } else {

@@ -155,8 +155,7 @@ public abstract class BossGameRequest<Response> {
     private synchronized Response sendOneRequestAsync(final BossGameHttpClient client, final BossGameHttpRequest request, final int attemptsMade
             , final long delay, final BossGameCallback callback) {
         BossGameHttpResponse response = new BossGameHttpResponse.Builder().build();
-        // Once attemptsMade passes maxRetries nothing is sent, and an empty response is handed to
-        // onResponseAsync.
+        // Attempts up to maxRetries are sent; no retry is scheduled past it.
         if (attemptsMade <= maxRetries) {
             try {
                 response = client.execute(request);
@@ -169,7 +168,7 @@ public abstract class BossGameRequest<Response> {
             }
             if (!request.isCancelled() && !response.isSuccessful()) {
                 //retry
-                if (response.getContent() == null) {
+                if (response.getContent() == null && attemptsMade < maxRetries) {
                     Log.d(TAG, "Retries count: " + attemptsMade);
                     // Each retry doubles the delay, so a 1500 ms start waits 1500, 3000, 6000 and
                     // 12000 ms.
@@ -179,6 +178,7 @@ public abstract class BossGameRequest<Response> {
                             BossGameRequest.this.sendOneRequestAsync(client, request, attemptsMade + 1, delay * 2, callback);
                         }
                     }, delay, TimeUnit.MILLISECONDS);
+                    return null;
                 } else {
                     BossGame.removeAlveBexTask(getType());
                 }
@@ -197,8 +197,7 @@ public abstract class BossGameRequest<Response> {
                 BossGame.removeAlveBexTask(getType());
             }
         }
-        // onResponseAsync runs after every attempt, including ones that scheduled a retry, so
-        // callbacks may fire more than once.
+        // onResponseAsync runs once, after the attempt that schedules no retry.
         return onResponseAsync(response, callback);
     }
 

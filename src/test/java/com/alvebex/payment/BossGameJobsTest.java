@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
+import com.alvebex.payment.common.BossGameDataKeeper;
 import com.alvebex.payment.common.model.AuthInfo;
 import com.alvebex.payment.util.Installation;
 
@@ -32,7 +34,7 @@ import paymentserver.PaymentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BossGameJobsTest {
-    private static final String PAGE = "http://sdk-sandbox.vendor.example/client";
+    private static final String PAGE = "https://sdk-sandbox.vendor.example/client";
     private Activity mActivity;
     private SdkTestSupport.RecordingListener mListener;
     private PaymentServer mServer;
@@ -76,26 +78,28 @@ public class BossGameJobsTest {
         BossGame bossGame = startWithToken("player-1");
         AuthInfo authInfo = bossGame.authInfo();
         assertEquals("1001", authInfo.getAppId());
-        assertEquals("http://sdk-sandbox.vendor.example/%1$s", bossGame.getApi());
+        assertEquals("https://sdk-sandbox.vendor.example/%1$s", bossGame.getApi());
         PaymentServer.Recorded auth = mServer.requests().get(0);
         assertEquals("/auth", auth.path);
         assertEquals("player-1", auth.params.get("play_user_id"));
         assertEquals(Installation.id(), auth.params.get("uuid"));
         assertEquals(authInfo.getAppId(), mActivity.getSharedPreferences("ALVEBEX_DATA", 0).getString("app_id", null));
+        BossGameDataKeeper.writeAuthInfo(mActivity, authInfo);
+        assertEquals(authInfo.getToken(), BossGameDataKeeper.readAuthInfo().getToken());
     }
 
     @Test
     public void serverFollowsTheSandboxSetting() throws Exception {
         BossGame bossGame = BossGame.createBossGame(mActivity, "1002", "secret", "player-12", mListener);
         bossGame.setBetaServer();
-        assertEquals("http://beta-sdk-sandbox.studio.example/%1$s", bossGame.getApi());
+        assertEquals("https://beta-sdk-sandbox.studio.example/%1$s", bossGame.getApi());
         bossGame.setDevelServer();
-        assertEquals("http://devel-sdk-sandbox.studio.example/%1$s", bossGame.getApi());
+        assertEquals("https://devel-sdk-sandbox.studio.example/%1$s", bossGame.getApi());
         BossGame.setSandBox(false);
         bossGame.setServer();
         assertEquals("https://sdk.vendor.example/%1$s", bossGame.getApi());
         bossGame.setBetaServer();
-        assertEquals("http://beta-sdk.studio.example/%1$s", bossGame.getApi());
+        assertEquals("https://beta-sdk.studio.example/%1$s", bossGame.getApi());
         assertEquals("1002", bossGame.authInfo().getAppId());
         // The delayed auth goes back to the stand-in.
         BossGame.setSandBox(true);
@@ -116,6 +120,21 @@ public class BossGameJobsTest {
     }
 
     @Test
+    public void appIdIsTakenAsTextOrMissing() throws Exception {
+        Bundle metaData = shadowOf(mActivity.getPackageManager())
+                .getInternalMutablePackageInfo(mActivity.getPackageName()).applicationInfo.metaData;
+        metaData.remove("com.alvebex.APP_ID");
+        try {
+            BossGame.createBossGame(mActivity, "player-13", mListener);
+            throw new AssertionError("no exception");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().startsWith("APP_ID not defined."));
+        }
+        metaData.putString("com.alvebex.APP_ID", "rick-app");
+        assertEquals("rick-app", BossGame.createBossGame(mActivity, "player-13", mListener).authInfo().getAppId());
+    }
+
+    @Test
     public void paymentDialogFetchesATokenFirstThenLoadsThePaymentPage() throws Exception {
         BossGame bossGame = BossGame.createBossGame(mActivity, "player-3", mListener);
         BossGameFragment fragment = show(bossGame, "gem_pack");
@@ -125,6 +144,11 @@ public class BossGameJobsTest {
         assertTrue(url, url.contains("product_id=gem_pack"));
         assertTrue(url, url.contains("sdk_version=1.9"));
         assertTrue(fragment.getDialog().isShowing());
+
+        boolean[] confirmed = new boolean[1];
+        JsResult alert = new JsResult(result -> confirmed[0] = result.getResult());
+        webView(fragment).getWebChromeClient().onJsAlert(fragment.mWebView, url, "Paid", alert);
+        assertTrue(confirmed[0]);
     }
 
     @Test
@@ -178,7 +202,7 @@ public class BossGameJobsTest {
         BossGameFragment fragment = show(bossGame, "gem_pack");
         PaymentServer.Purchase paid = mServer.recordPaid("player-6", "gem_pack");
 
-        follow(fragment, "http://sdk-sandbox.vendor.example/client/callback/purchase");
+        follow(fragment, "https://sdk-sandbox.vendor.example/client/callback/purchase");
         waitFor(() -> !mListener.completed.isEmpty());
 
         Bundle values = mListener.completed.get(0);
@@ -194,15 +218,17 @@ public class BossGameJobsTest {
     public void callbackLinksReportMessagesAndHandGoogleProductsOn() throws Exception {
         BossGameFragment fragment = show(startWithToken("player-7"), "gem_pack");
 
-        follow(fragment, "http://sdk-sandbox.vendor.example/client/callback/purchase?message=Card%20declined");
+        follow(fragment, "https://sdk-sandbox.vendor.example/client/callback/purchase?message=Card%20declined");
         assertEquals("Card declined", mListener.errors.get(0).getErrorMsg());
         assertEquals("action_purchases", mListener.errors.get(0).getType());
 
-        follow(fragment, "http://sdk-sandbox.vendor.example/client/callback/google?product_id=gem_pack");
+        follow(fragment, "https://sdk-sandbox.vendor.example/client/callback/google?product_id=gem_pack");
         assertEquals("gem_pack", mListener.wallets.get(0));
 
-        // Nothing was paid, so the poll that the links start reports no purchase.
-        waitFor(() -> count("/api/purchases") >= 1);
+        follow(fragment, "https://sdk-sandbox.vendor.example/client/callback");
+        // The dialog, the message link and the bare callback link each poll once; nothing was paid,
+        // so no poll reports a purchase.
+        waitFor(() -> count("/api/purchases") == 3);
         SdkTestSupport.runFor(300);
         assertTrue(mListener.completed.isEmpty());
     }
@@ -270,7 +296,7 @@ public class BossGameJobsTest {
         assertTrue(webView(fragment).getLastLoadData().data.contains("/client/callback/purchase"));
         assertTrue(webView(fragment).getLastLoadData().data.contains("gem_pack"));
 
-        fragment.readPaymentUrlData("http://sdk-sandbox.vendor.example/missing");
+        fragment.readPaymentUrlData("https://sdk-sandbox.vendor.example/missing");
         waitFor(() -> fragment.mViewError.getVisibility() == View.VISIBLE);
         assertNotEquals(View.VISIBLE, fragment.mWebView.getVisibility());
     }

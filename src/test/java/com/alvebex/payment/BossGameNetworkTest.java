@@ -78,6 +78,28 @@ public class BossGameNetworkTest {
     }
 
     @Test
+    public void failureToTheLastAttemptIsReportedOnce() throws Exception {
+        mAuthFault = "refuse";
+        create("player-24");
+        List<BossGameHttpResponse> errors = new CopyOnWriteArrayList<>();
+        new BossGameAuthRequest().onRequestAsync(new BossGameCallback() {
+            @Override
+            public void onApiSuccess(Object response) {
+                throw new AssertionError("no success expected");
+            }
+
+            @Override
+            public void onApiError(BossGameHttpResponse error) {
+                errors.add(error);
+            }
+        });
+        waitFor(() -> !errors.isEmpty());
+        SdkTestSupport.runFor(1000);
+        assertEquals(1, errors.size());
+        assertEquals(504, errors.get(0).getStatusCode());
+    }
+
+    @Test
     public void serverErrorAtTheLastAttemptStaysPendingUntilTheNetworkReturns() throws Exception {
         mAuthFault = "503";
         BossGame bossGame = create("player-21");

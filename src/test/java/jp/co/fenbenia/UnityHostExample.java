@@ -41,7 +41,7 @@ public class UnityHostExample {
                 && String.valueOf(shadowOf(dialog(game).mWebView).getLastLoadedUrl()).contains("/client?"));
         WebView payment = dialog(game).mWebView;
         printLoaded("payment dialog", payment);
-        follow(payment, "http://sdk-sandbox.vendor.example/client/callback/purchase");
+        follow(payment, "https://sdk-sandbox.vendor.example/client/callback/purchase");
         // The dialog asks for purchases 3 s after the link; nothing is paid, so none is reported.
         runFor(3500);
         dialog(game).mClose.performClick();

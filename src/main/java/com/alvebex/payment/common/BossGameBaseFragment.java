@@ -142,6 +142,7 @@ public abstract class BossGameBaseFragment extends DialogFragment {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             Utils.showShortText(mContext, message);
+            result.confirm();
             return true;
         }
 

@@ -51,7 +51,7 @@ public class BossGameDataKeeper {
      * @return the auth info
      */
     public static AuthInfo readAuthInfo() {
-        // The stored access token is not read back. With no context, every field stays null.
+        // With no context, every field stays null.
         AuthInfo members = new AuthInfo();
         Context context = BossGame.getContext();
 
@@ -61,6 +61,7 @@ public class BossGameDataKeeper {
             members.setAppSecret(pref.getString("app_secret", null));
             members.setUserId(pref.getString("user_id", null));
             members.setGoogleKey(pref.getString("goole_public_key", null));
+            members.setToken(pref.getString("access_token", null));
         }
 
         return members;

@@ -52,7 +52,7 @@ public class QooAppUnityPlayerActivityTest {
         PaymentServer.Purchase paid = PaymentServer.start().recordPaid("player-paid", "gem_pack_1");
         WebView webView = openDialog("player-paid", "gem_pack_1");
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
-                "http://sdk-sandbox.vendor.example/client/callback/purchase");
+                "https://sdk-sandbox.vendor.example/client/callback/purchase");
         String purchase = "PurchaseQooApp.onComplete({\"msg\": \"SUCCESS_PURCHASE\",\"purchase_id\": \"" + paid.id
                 + "\",\"user_id\": \"player-paid\",\"product_id\": \"gem_pack_1\",\"token\": \"" + paid.token + "\"})";
         waitFor(() -> unityGot(purchase));
@@ -67,7 +67,7 @@ public class QooAppUnityPlayerActivityTest {
     public void declinedPaymentGivesUnityAPurchaseError() throws Exception {
         WebView webView = openDialog("player-declined", "gem_pack_1");
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
-                "http://sdk-sandbox.vendor.example/client/callback/purchase?message=Declined");
+                "https://sdk-sandbox.vendor.example/client/callback/purchase?message=Declined");
         assertTrue(unityGot("PurchaseQooApp.onError(ERROR_PURCHASE)"));
     }
 

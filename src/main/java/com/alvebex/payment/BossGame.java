@@ -110,12 +110,11 @@ public class BossGame {
 
     public static BossGame createBossGame(Context context, String player_id, final OnBossGameDialogListener listener) {
 
-        Context navite_context = context.getApplicationContext();
+        Context applicationContext = context.getApplicationContext();
 
-        Bundle b = Utils.getApplicationMetadata(navite_context);
+        Bundle b = Utils.getApplicationMetadata(applicationContext);
 
-        if (b != null) {
-        } else {
+        if (b == null) {
             throw new RuntimeException("Can't get Application Metadata");
         }
 

@@ -82,6 +82,6 @@ class BossGameAuthRequest extends BossGameRequest {
 
     @Override
     protected String getType() {
-        return "action_auth";
+        return ACTION_AUTH;
     }
 }

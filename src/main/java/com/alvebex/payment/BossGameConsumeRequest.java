@@ -20,8 +20,8 @@ class BossGameConsumeRequest extends BossGameRequest {
      * The map is kept as passed, not copied, so changes the caller makes before the request is
      * built still reach the body.
      */
-    public BossGameConsumeRequest(Map<String, Object> paramters) {
-        this.body = paramters;
+    public BossGameConsumeRequest(Map<String, Object> parameters) {
+        this.body = parameters;
     }
 
     @Override
@@ -38,7 +38,7 @@ class BossGameConsumeRequest extends BossGameRequest {
             @Override
             public void run() {
                 // Execute request asynchronous
-                BossGameConsumeRequest.this.executeAsync(request, callback);
+                executeAsync(request, callback);
             }
         });
     }
@@ -47,7 +47,7 @@ class BossGameConsumeRequest extends BossGameRequest {
     protected String getType() {
         // Tag stamped on both the response and the resulting Purchase so listeners can tell
         // consume results from other purchase actions.
-        return "action_purchases_consume";
+        return ACTION_CONSUME;
     }
 
     @Override
@@ -58,10 +58,10 @@ class BossGameConsumeRequest extends BossGameRequest {
             @Override
             public void run() {
                 // Set response object type
-                response.setType(BossGameConsumeRequest.this.getType());
+                response.setType(getType());
                 if (response.isSuccessful()) {
                     Purchase purchase = new Purchase();
-                    purchase.setType(BossGameConsumeRequest.this.getType());
+                    purchase.setType(getType());
                     // Json object example:
                     // {
                     // "success":false,

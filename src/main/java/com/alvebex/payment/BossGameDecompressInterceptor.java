@@ -42,7 +42,7 @@ class BossGameDecompressInterceptor implements BossGameNetworkInterceptor {
                 .setStatusCode(response.getStatusCode())
                 .setContent(content)
                 .setTotalSize(content.getBytes(StandardCharsets.UTF_8).length)
-                .setReasonPhase(response.getReasonPhrase())
+                .setReasonPhrase(response.getReasonPhrase())
                 .setHeaders(headers)
                 .setContentType(response.getContentType())
                 .build();

@@ -51,8 +51,7 @@ public class BossGameFragment extends BossGameBaseFragment {
     }
 
     public static BossGameFragment newInstance() {
-        BossGameFragment fragment = new BossGameFragment();
-        return fragment;
+        return new BossGameFragment();
     }
 
 
@@ -183,7 +182,7 @@ public class BossGameFragment extends BossGameBaseFragment {
                         onReLoadUrl(mCurrentUrl);
                         if (!TextUtils.isEmpty(message)) {
                             BossGameError alveBexError = new BossGameError();
-                            alveBexError.setType("action_purchases");
+                            alveBexError.setType(BossGameRequest.ACTION_PURCHASES);
                             alveBexError.setErrorMsg(message);
                             if (mQooListener != null) {
                                 mQooListener.onError(alveBexError);
@@ -237,7 +236,7 @@ public class BossGameFragment extends BossGameBaseFragment {
 
     /***
      * In some case, user will click on back button on their device in a moment before mQooListener.onComplete(...) will be called.
-     * For that reason we must call getPurchasePrdouct() again to make sure that purchase object is not missed.
+     * For that reason we must call getPurchasesProduct() again to make sure that purchase object is not missed.
      */
     public void getPurchasesProduct() {
         // No poll is made without a valid token. The 3 second delay gives the server time to
@@ -279,12 +278,12 @@ public class BossGameFragment extends BossGameBaseFragment {
             public void onApiSuccess(Object apiResponse) {
                 mBaseUrlData = (String) apiResponse;
                 // Loaded as inline HTML with no base URL.
-                mWebView.loadData(mBaseUrlData, "text/html; charset=UTF-8", null);
+                mWebView.loadData(mBaseUrlData, HTML_TYPE, null);
             }
 
             @Override
             public void onApiError(BossGameHttpResponse apiResponse) {
-                BossGameFragment.this.setShowView(true);
+                setShowView(true);
             }
         });
     }
@@ -354,7 +353,7 @@ public class BossGameFragment extends BossGameBaseFragment {
         };
         // Unregistered in onDestroy; without that the registration would outlive the fragment.
         this.mContext.registerReceiver(mNetWorkChangeReceiver,
-                new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
@@ -398,7 +397,7 @@ public class BossGameFragment extends BossGameBaseFragment {
             getPurchasesProduct();
         } else if (tryAuth >= MAX_TRY_AUTH) {
             if (TextUtils.isEmpty(mErrorMsg)) {
-                mErrorMsg = "Unauthorized";
+                mErrorMsg = BossGameHelper.MSG_AUTH_FAIL;
             }
             mTvError.setText(mErrorMsg);
             setShowView(true);

@@ -44,7 +44,7 @@ abstract class BossGameHttpClient<LibraryRequest, LibraryResponse> {
 
     abstract BossGameHttpResponse executeInternal(BossGameHttpRequest request) throws IOException;
 
-    abstract LibraryRequest getRequest(BossGameHttpRequest parseRequest) throws IOException;
+    abstract LibraryRequest getRequest(BossGameHttpRequest request) throws IOException;
 
     abstract BossGameHttpResponse getResponse(LibraryResponse response) throws IOException;
 

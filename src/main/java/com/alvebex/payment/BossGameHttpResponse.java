@@ -2,6 +2,7 @@ package com.alvebex.payment;
 
 import android.util.Log;
 
+import com.alvebex.payment.common.BossGameHelper;
 import com.alvebex.payment.common.model.BossGameError;
 
 import java.net.HttpURLConnection;
@@ -104,13 +105,13 @@ class BossGameHttpResponse {
         try {
             // 501 to 504 get fixed messages whatever the content holds.
             if (statusCode == 501) {
-                errorMsg = "Timeout to connect to the server";
+                errorMsg = BossGameHelper.MSG_TIMEOUT_ERR;
             } else if (statusCode == 502) {
-                errorMsg =  "Can not support the url format";
+                errorMsg = BossGameHelper.MSG_URL_ERR;
             } else if (statusCode == 503) {
-                errorMsg = "Can not support the encoding";
+                errorMsg = BossGameHelper.MSG_ENCODING_ERR;
             } else if (statusCode == 504) {
-                errorMsg ="Can not connect to the server";
+                errorMsg = BossGameHelper.MSG_CONNECT_ERR;
             } else if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 // The "error" field is a JSON string that is parsed again to get "message" and
                 // "code". A missing "code" gives 0.
@@ -160,7 +161,7 @@ class BossGameHttpResponse {
             return self();
         }
 
-        public T setReasonPhase(String reasonPhrase) {
+        public T setReasonPhrase(String reasonPhrase) {
             this.reasonPhrase = reasonPhrase;
             return self();
         }

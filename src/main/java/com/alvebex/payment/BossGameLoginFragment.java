@@ -170,12 +170,11 @@ class BossGameLoginFragment extends BossGameBaseFragment {
                 // mExGoogleAuth carries the outcome to the main-thread runnable and is reset at
                 // the start of each attempt.
                 mExGoogleAuth = null;
-                String scopes = "oauth2:https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email";
                 try {
                     // With no email nothing is fetched and no error is set, so getGoogleProfile
                     // runs with the earlier token.
                     if (mGoogleEmail != null) {
-                        mGoogleAccessToken = GoogleAuthUtil.getToken(mContext, mGoogleEmail, scopes);
+                        mGoogleAccessToken = GoogleAuthUtil.getToken(mContext, mGoogleEmail, BossGame.GOOGLE_AUTH_SCOPE);
                         // Invalidating right after fetching makes the next getToken return a fresh
                         // token. mGoogleAccessToken still holds this one.
                         GoogleAuthUtil.invalidateToken(mContext, mGoogleAccessToken);
@@ -241,13 +240,13 @@ class BossGameLoginFragment extends BossGameBaseFragment {
 
     public void onGoogleClicked() {
         // -1 stands for a failed check. Any status other than SUCCESS shows nothing.
-        int isGooglePlayStatus = -1;
+        int googlePlayStatus = -1;
         try {
-            isGooglePlayStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
+            googlePlayStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
         } catch (Exception ignore) {
 
         }
-        if (isGooglePlayStatus == ConnectionResult.SUCCESS) {
+        if (googlePlayStatus == ConnectionResult.SUCCESS) {
             pickUserAccount();
         }
     }

@@ -40,11 +40,11 @@ class BossGameOkHttpClient extends BossGameHttpClient<Request, Response> {
     }
 
     @Override
-    BossGameHttpResponse executeInternal(BossGameHttpRequest parseRequest) throws IOException {
-        Request okHttpRequest = getRequest(parseRequest);
+    BossGameHttpResponse executeInternal(BossGameHttpRequest request) throws IOException {
+        Request okHttpRequest = getRequest(request);
         Call okHttpCall = okHttpClient.newCall(okHttpRequest);
         // Set before execute() so that cancel() during the blocking call aborts it.
-        setParseRequestCancelRunnable(parseRequest, okHttpCall);
+        setRequestCancelRunnable(request, okHttpCall);
         Response okHttpResponse = okHttpCall.execute();
         BossGameHttpResponse response = getResponse(okHttpResponse);
         // Keeps callers from getting null. The empty response has status 0.
@@ -54,8 +54,8 @@ class BossGameOkHttpClient extends BossGameHttpClient<Request, Response> {
         return response;
     }
 
-    private static void setParseRequestCancelRunnable(BossGameHttpRequest parseRequest, final Call okHttpCall) {
-        parseRequest.setCancelRunnable(new Runnable() {
+    private static void setRequestCancelRunnable(BossGameHttpRequest request, final Call okHttpCall) {
+        request.setCancelRunnable(new Runnable() {
 
             @Override
             public void run() {
@@ -92,20 +92,20 @@ class BossGameOkHttpClient extends BossGameHttpClient<Request, Response> {
         if (responseBody != null && responseBody.contentType() != null) {
             contentType = responseBody.contentType().toString();
         }
-        return new com.alvebex.payment.BossGameHttpResponse.Builder()
+        return new BossGameHttpResponse.Builder()
                 .setStatusCode(statusCode)
                 .setContent(content)
                 .setTotalSize(totalSize)
-                .setReasonPhase(reasonPhrase)
+                .setReasonPhrase(reasonPhrase)
                 .setHeaders(headers)
                 .setContentType(contentType)
                 .build();
     }
 
     @Override
-    Request getRequest(BossGameHttpRequest parseRequest) throws IOException {
+    Request getRequest(BossGameHttpRequest request) throws IOException {
         Request.Builder okHttpRequestBuilder = new Request.Builder();
-        BossGameRequest.Method method = parseRequest.getMethod();
+        BossGameRequest.Method method = request.getMethod();
         // GET and DELETE are set here. POST and PUT wait for the body switch below. Any other
         // method throws.
         switch (method) {
@@ -123,14 +123,14 @@ class BossGameOkHttpClient extends BossGameHttpClient<Request, Response> {
                 throw new IllegalStateException("Unsupported http method " + method.toString());
         }
 
-        okHttpRequestBuilder.url(parseRequest.getUrl());
+        okHttpRequestBuilder.url(request.getUrl());
 
         // Headers
         Headers.Builder okHttpHeadersBuilder = new Headers.Builder();
 
-        for (Iterator<Map.Entry<String, String>> it = parseRequest.getAllHeaders().entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry headerEntry = it.next();
-            okHttpHeadersBuilder.add((String) headerEntry.getKey(), String.valueOf(headerEntry.getValue()));
+        for (Iterator<Map.Entry<String, String>> it = request.getAllHeaders().entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, String> headerEntry = it.next();
+            okHttpHeadersBuilder.add(headerEntry.getKey(), String.valueOf(headerEntry.getValue()));
             if (BossGame.isDebug()) {
                 Log.i(TAG, headerEntry.getKey() + "=" + headerEntry.getValue());
             }
@@ -140,7 +140,7 @@ class BossGameOkHttpClient extends BossGameHttpClient<Request, Response> {
         okHttpRequestBuilder.headers(okHttpHeaders);
 
         // Body
-        Map<String, Object> body = parseRequest.getBody();
+        Map<String, Object> body = request.getBody();
         switch (method) {
             case POST:
                 // POST and PUT always send a form-encoded body. A null body gives an empty form.
@@ -156,15 +156,15 @@ class BossGameOkHttpClient extends BossGameHttpClient<Request, Response> {
         return okHttpRequestBuilder.build();
     }
 
-    private static RequestBody parseOkHttpRequestBody(Map<String, Object> parseBody) {
+    private static RequestBody parseOkHttpRequestBody(Map<String, Object> body) {
         FormEncodingBuilder builder = new FormEncodingBuilder();
-        if (parseBody != null) {
-            for (Iterator<Map.Entry<String, Object>> it = parseBody.entrySet().iterator(); it.hasNext(); ) {
-                Map.Entry<String, Object> NameValue = it.next();
+        if (body != null) {
+            for (Iterator<Map.Entry<String, Object>> it = body.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<String, Object> entry = it.next();
                 // Values go through String.valueOf, so a null value is sent as "null".
-                builder.add((String) NameValue.getKey(), String.valueOf(NameValue.getValue()));
+                builder.add(entry.getKey(), String.valueOf(entry.getValue()));
                 if (BossGame.isDebug()) {
-                    Log.i(TAG, NameValue.getKey() + "=" + NameValue.getValue());
+                    Log.i(TAG, entry.getKey() + "=" + entry.getValue());
                 }
             }
         }
@@ -175,28 +175,28 @@ class BossGameOkHttpClient extends BossGameHttpClient<Request, Response> {
      * OkHttp implementation
      */
     private static class CountingOkHttpRequestBody extends RequestBody {
-        private BossGameHttpBody parseBody;
+        private BossGameHttpBody body;
 
-        public CountingOkHttpRequestBody(BossGameHttpBody parseBody) {
-            this.parseBody = parseBody;
+        public CountingOkHttpRequestBody(BossGameHttpBody body) {
+            this.body = body;
         }
 
         @Override
         public long contentLength() throws IOException {
-            return parseBody.getContentLength();
+            return body.getContentLength();
         }
 
         @Override
         public MediaType contentType() {
-            String contentType = parseBody.getContentType();
+            String contentType = body.getContentType();
             // Null when the body reports no type. MediaType.parse also gives null for a malformed
             // type.
-            return contentType == null ? null : MediaType.parse(parseBody.getContentType());
+            return contentType == null ? null : MediaType.parse(contentType);
         }
 
         @Override
         public void writeTo(BufferedSink bufferedSink) throws IOException {
-            parseBody.writeTo(bufferedSink.outputStream());
+            body.writeTo(bufferedSink.outputStream());
         }
     }
 }

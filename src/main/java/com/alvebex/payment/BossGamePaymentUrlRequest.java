@@ -72,6 +72,6 @@ class BossGamePaymentUrlRequest extends BossGameRequest {
 
     @Override
     protected String getType() {
-        return "action_payment_url";
+        return ACTION_PAYMENT_URL;
     }
 }

@@ -33,7 +33,7 @@ class BossGamePurchasesRequest extends BossGameRequest {
         BossGameExecutors.io().execute(new Runnable() {
             @Override
             public void run() {
-                BossGamePurchasesRequest.this.executeAsync(request, callback);
+                executeAsync(request, callback);
             }
         });
     }

@@ -47,7 +47,7 @@ class BossGamePushProductRequest extends BossGameRequest {
         BossGameExecutors.io().execute(new Runnable() {
             @Override
             public void run() {
-                BossGamePushProductRequest.this.executeAsync(request, callback);
+                executeAsync(request, callback);
             }
         });
     }

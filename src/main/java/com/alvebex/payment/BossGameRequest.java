@@ -3,6 +3,8 @@ package com.alvebex.payment;
 import android.os.Build;
 import android.util.Log;
 
+import com.alvebex.payment.common.BossGameHelper;
+
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -59,7 +61,7 @@ public abstract class BossGameRequest<Response> {
     }
 
     private int maxRetries;
-    private static long defaultInitialRetryDelay = 1000L;
+    private static long defaultInitialRetryDelay = BossGameRequest.DEFAULT_INITIAL_RETRY_DELAY;
 
     Method method;
     String url;
@@ -164,7 +166,7 @@ public abstract class BossGameRequest<Response> {
                 // A connection failure is recorded as 504 with no content, which makes it eligible
                 // for a retry below.
                 response.setStatusCode(504);
-                response.setErrorMsg("Can not connect to the server");
+                response.setErrorMsg(BossGameHelper.MSG_CONNECT_ERR);
             }
             if (!request.isCancelled() && !response.isSuccessful()) {
                 //retry
@@ -175,7 +177,7 @@ public abstract class BossGameRequest<Response> {
                     BossGameExecutors.scheduled().schedule(new Runnable() {
                         @Override
                         public void run() {
-                            BossGameRequest.this.sendOneRequestAsync(client, request, attemptsMade + 1, delay * 2, callback);
+                            sendOneRequestAsync(client, request, attemptsMade + 1, delay * 2, callback);
                         }
                     }, delay, TimeUnit.MILLISECONDS);
                     return null;
@@ -230,7 +232,7 @@ public abstract class BossGameRequest<Response> {
     }
 
     public Response executeAsync(BossGameHttpClient client) {
-        return executeAsync(client, (BossGameCallback) null, (BossGameCallback) null);
+        return executeAsync(client, (BossGameCallback) null, null);
     }
 
     public Response executeAsync(BossGameHttpClient client, BossGameCallback uploadAlveBexCallback, BossGameCallback alveBexCallback) {
@@ -253,8 +255,7 @@ public abstract class BossGameRequest<Response> {
                                   final long delay,
                                   final BossGameCallback callback) {
 
-        Response response = sendOneRequestAsync(client, request, attemptsMade, delay, callback);
-        return response;
+        return sendOneRequestAsync(client, request, attemptsMade, delay, callback);
     }
 
     protected abstract Response onResponseAsync(final BossGameHttpResponse response, final BossGameCallback callback);
@@ -263,7 +264,7 @@ public abstract class BossGameRequest<Response> {
     protected abstract String getType();
 
     public enum Method {
-        GET, POST, PUT, DELETE, ;
+        GET, POST, PUT, DELETE;
 
         public static Method fromString(String string) {
             Method method;

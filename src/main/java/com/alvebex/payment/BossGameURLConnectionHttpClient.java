@@ -32,7 +32,7 @@ class BossGameURLConnectionHttpClient extends BossGameHttpClient<HttpURLConnecti
     @Override
     BossGameHttpResponse executeInternal(BossGameHttpRequest request) throws IOException {
         HttpURLConnection connection = getRequest(request);
-        setParseRequestCancelRunnable(request, connection);
+        setRequestCancelRunnable(request, connection);
         BossGameHttpResponse response = getResponse(connection);
         if (response == null) {
             response = new BossGameHttpResponse.Builder().build();
@@ -61,7 +61,7 @@ class BossGameURLConnectionHttpClient extends BossGameHttpClient<HttpURLConnecti
                 Log.i(TAG, entry.getKey() + "=" + entry.getValue());
             }
         }
-        Map<String, Object> bodys = request.getBody();
+        Map<String, Object> body = request.getBody();
         // Only POST writes a body; a PUT body is never sent, and a POST with a null body throws
         // NullPointerException.
         if ("POST".equals(request.getMethod().toString())) {
@@ -71,14 +71,14 @@ class BossGameURLConnectionHttpClient extends BossGameHttpClient<HttpURLConnecti
 
             StringBuilder stringBuilder = new StringBuilder();
             boolean isFirst = true;
-            for (Map.Entry<String, Object> entry : bodys.entrySet()) {
-                String spot = "";
+            for (Map.Entry<String, Object> entry : body.entrySet()) {
+                String separator = "";
                 if (!isFirst) {
-                    spot = "&";
+                    separator = "&";
                 }
                 // Keys are written unencoded while values are URL-encoded as UTF-8, so keys must
                 // already be form-safe.
-                stringBuilder.append(spot + entry.getKey() + "=");
+                stringBuilder.append(separator + entry.getKey() + "=");
                 stringBuilder.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
                 isFirst = false;
                 if (BossGame.isDebug()) {
@@ -96,11 +96,11 @@ class BossGameURLConnectionHttpClient extends BossGameHttpClient<HttpURLConnecti
         return httpURLConnection;
     }
 
-    private static void setParseRequestCancelRunnable(
-            BossGameHttpRequest parseRequest, final HttpURLConnection connection) {
+    private static void setRequestCancelRunnable(
+            BossGameHttpRequest request, final HttpURLConnection connection) {
         // Cancelling the request disconnects this connection, which makes a blocked read fail with
         // an IOException.
-        parseRequest.setCancelRunnable(new Runnable() {
+        request.setCancelRunnable(new Runnable() {
             @Override
             public void run() {
                 connection.disconnect();
@@ -120,9 +120,9 @@ class BossGameURLConnectionHttpClient extends BossGameHttpClient<HttpURLConnecti
         } else {
             stream = connection.getInputStream();
         }
-        String cont = BossGameIOUtils.parseStreamToString(stream);
+        String content = BossGameIOUtils.parseStreamToString(stream);
         if (BossGame.isDebug()) {
-            Log.d(TAG, "result:" + cont);
+            Log.d(TAG, "result:" + content);
         }
 
         int totalSize = connection.getContentLength();
@@ -136,15 +136,13 @@ class BossGameURLConnectionHttpClient extends BossGameHttpClient<HttpURLConnecti
         }
 
         String contentType = connection.getContentType();
-        BossGameHttpResponse result =
-                new BossGameHttpResponse.Builder()
-                        .setStatusCode(statusCode)
-                        .setContent(cont)
-                        .setTotalSize(totalSize)
-                        .setReasonPhase(reasonPhrase)
-                        .setHeaders(headers)
-                        .setContentType(contentType)
-                        .build();
-        return result;
+        return new BossGameHttpResponse.Builder()
+                .setStatusCode(statusCode)
+                .setContent(content)
+                .setTotalSize(totalSize)
+                .setReasonPhrase(reasonPhrase)
+                .setHeaders(headers)
+                .setContentType(contentType)
+                .build();
     }
 }

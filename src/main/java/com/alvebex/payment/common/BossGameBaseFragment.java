@@ -53,8 +53,8 @@ public abstract class BossGameBaseFragment extends DialogFragment {
      * Appends " ;BossGameSdk/" and the SDK version to the WebView's own agent string, e.g.
      * "Mozilla/5.0 ... ;BossGameSdk/1.9".
      */
-    public String getUserAgent(String orginAgent) {
-        return orginAgent + USER_AGENT + BossGameHelper.SDK_VERSION;
+    public String getUserAgent(String originAgent) {
+        return originAgent + USER_AGENT + BossGameHelper.SDK_VERSION;
     }
 
 

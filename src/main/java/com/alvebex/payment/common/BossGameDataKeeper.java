@@ -22,24 +22,24 @@ public class BossGameDataKeeper {
      * Write data to shared preferences.
      *
      * @param context the context
-     * @param mem     the auth info
+     * @param authInfo the auth info
      */
-    public static void writeAuthInfo(Context context, AuthInfo mem) {
-        if (null == context || null == mem) {
+    public static void writeAuthInfo(Context context, AuthInfo authInfo) {
+        if (null == context || null == authInfo) {
             return;
         }
 
         // Reads and writes must use the same file name, or readAuthInfo gets back all-null fields.
         SharedPreferences pref = context.getSharedPreferences(QOOAPP_DATA, Context.MODE_APPEND);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("app_id", mem.getAppId());
-        editor.putString("app_secret", mem.getAppSecret());
-        editor.putString("user_id", mem.getUserId());
-        editor.putString("goole_public_key", mem.getGoogleKey());
+        editor.putString("app_id", authInfo.getAppId());
+        editor.putString("app_secret", authInfo.getAppSecret());
+        editor.putString("user_id", authInfo.getUserId());
+        editor.putString("goole_public_key", authInfo.getGoogleKey());
 
         // A null token leaves any earlier stored token in place.
-        if (mem.getToken() != null) {
-            editor.putString("access_token", mem.getToken());
+        if (authInfo.getToken() != null) {
+            editor.putString("access_token", authInfo.getToken());
         }
         // Writes synchronously, so the data is on disk when this returns.
         editor.commit();
@@ -52,19 +52,19 @@ public class BossGameDataKeeper {
      */
     public static AuthInfo readAuthInfo() {
         // With no context, every field stays null.
-        AuthInfo members = new AuthInfo();
+        AuthInfo authInfo = new AuthInfo();
         Context context = BossGame.getContext();
 
         if (context != null) {
             SharedPreferences pref = context.getSharedPreferences(QOOAPP_DATA, Context.MODE_APPEND);
-            members.setAppId(pref.getString("app_id", null));
-            members.setAppSecret(pref.getString("app_secret", null));
-            members.setUserId(pref.getString("user_id", null));
-            members.setGoogleKey(pref.getString("goole_public_key", null));
-            members.setToken(pref.getString("access_token", null));
+            authInfo.setAppId(pref.getString("app_id", null));
+            authInfo.setAppSecret(pref.getString("app_secret", null));
+            authInfo.setUserId(pref.getString("user_id", null));
+            authInfo.setGoogleKey(pref.getString("goole_public_key", null));
+            authInfo.setToken(pref.getString("access_token", null));
         }
 
-        return members;
+        return authInfo;
     }
 
 }

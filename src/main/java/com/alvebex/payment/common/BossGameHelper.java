@@ -46,8 +46,7 @@ public class BossGameHelper {
 
     public static String getUrlPayment(String token, String product_id) {
         String baseUrl = BossGame.BossGamePlugins.get().getApi();
-        StringBuffer sb = new StringBuffer();
-        sb.append(String.format(baseUrl, "client"));
+        String url = String.format(baseUrl, "client");
 
         Map<String, Object> params = getBaseParams();
         // getBaseParams returns a copy, so adding token and product_id here does not change the
@@ -58,7 +57,7 @@ public class BossGameHelper {
             params.put("product_id", product_id);
         }
 
-        return OAuth.addQueryParameters(sb.toString(), params);
+        return OAuth.addQueryParameters(url, params);
     }
 
 

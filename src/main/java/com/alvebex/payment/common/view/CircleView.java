@@ -10,7 +10,7 @@ import android.view.View;
 import com.alvebex.payment.util.Utils;
 
 public class CircleView extends View {
-    private int mWH;
+    private int mSize;
     private final Paint paint, textPaint;
     private final Context context;
 
@@ -29,13 +29,13 @@ public class CircleView extends View {
         textPaint.setStyle(Paint.Style.STROKE);
 
         // Fixed 22dp square. onMeasure ignores the parent's constraints.
-        mWH = Utils.getDip(context, 22);
+        mSize = Utils.getDip(context, 22);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        setMeasuredDimension(mWH, mWH);
+        setMeasuredDimension(mSize, mSize);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.alvebex.payment.BossGame;
+import com.alvebex.payment.BossGameRequest;
 import com.alvebex.payment.common.OnBossGameDialogListener;
 import com.alvebex.payment.common.model.BossGameError;
 import com.unity3d.player.UnityPlayer;
@@ -26,14 +27,14 @@ public class QooAppUnityPlayerActivity extends UnityPlayerNativeActivity {
     private void LoadDebugSetting() {
         ApplicationInfo appliInfo = null;
         try {
-            appliInfo = getPackageManager().getApplicationInfo(getPackageName(), 128);
+            appliInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         IS_DEBUG = appliInfo.metaData.getBoolean("IS_DEBUG");
     }
 
-    @Override // com.unity3d.player.UnityPlayerNativeActivity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LoadDebugSetting();
@@ -45,47 +46,47 @@ public class QooAppUnityPlayerActivity extends UnityPlayerNativeActivity {
                 BossGame.setSandBox(true);
             }
             this.mUserId = user_id;
-            this.mBossGame = BossGame.createBossGame(this, this.mUserId, new OnBossGameDialogListener() { // from class: jp.co.fenbenia.qoolib.QooAppUnityPlayerActivity.1
-                @Override // com.alvebex.payment.common.OnBossGameDialogListener
+            this.mBossGame = BossGame.createBossGame(this, this.mUserId, new OnBossGameDialogListener() {
+                @Override
                 public void onCancel() {
-                    QooAppUnityPlayerActivity.this.UnityCall("onCancel", QooAppUnityPlayerActivity.CancelCode);
-                    QooAppUnityPlayerActivity.this.hidePaymentUI();
-                    QooAppUnityPlayerActivity.this.Log("onCancel");
+                    UnityCall("onCancel", CancelCode);
+                    hidePaymentUI();
+                    Log("onCancel");
                 }
 
-                @Override // com.alvebex.payment.common.OnBossGameDialogListener
+                @Override
                 public void onError(BossGameError e) {
                     String apiType = e.getType();
-                    if ("action_purchases".equals(apiType)) {
-                        QooAppUnityPlayerActivity.this.UnityCall("onError", QooAppUnityPlayerActivity.ErrorCodePurchase);
-                        QooAppUnityPlayerActivity.this.Log("onError(PURCHASE)");
-                    } else if ("action_purchases_consume".equals(apiType)) {
-                        QooAppUnityPlayerActivity.this.UnityCall("onError", QooAppUnityPlayerActivity.ErrorCodeConsume);
-                        QooAppUnityPlayerActivity.this.Log("onError(CONSUME)");
+                    if (BossGameRequest.ACTION_PURCHASES.equals(apiType)) {
+                        UnityCall("onError", ErrorCodePurchase);
+                        Log("onError(PURCHASE)");
+                    } else if (BossGameRequest.ACTION_CONSUME.equals(apiType)) {
+                        UnityCall("onError", ErrorCodeConsume);
+                        Log("onError(CONSUME)");
                     }
                 }
 
-                @Override // com.alvebex.payment.common.OnBossGameDialogListener
+                @Override
                 public void onGoogleWallet(String userId) {
                 }
 
-                @Override // com.alvebex.payment.common.OnBossGameDialogListener
+                @Override
                 public void onComplete(Bundle values) {
                     String callbackType = values.getString("call_back_type");
-                    if ("action_purchases".equals(callbackType)) {
+                    if (BossGameRequest.ACTION_PURCHASES.equals(callbackType)) {
                         String com_purchase_id = values.getString("purchase_id");
                         String com_user_id = values.getString("user_id");
                         String com_product_id = values.getString("product_id");
                         String com_token = values.getString("token");
-                        String tmp_resultcode = "{\"msg\": \"" + QooAppUnityPlayerActivity.SuccessCodePurchase + "\",\"purchase_id\": \"" + com_purchase_id + "\",\"user_id\": \"" + com_user_id + "\",\"product_id\": \"" + com_product_id + "\",\"token\": \"" + com_token + "\"}";
-                        QooAppUnityPlayerActivity.this.Log(tmp_resultcode);
-                        QooAppUnityPlayerActivity.this.hidePaymentUI();
-                        QooAppUnityPlayerActivity.this.UnityCall("onComplete", tmp_resultcode);
-                    } else if ("action_purchases_consume".equals(callbackType)) {
-                        String tmp_resultcode2 = "{\"msg\": \"" + QooAppUnityPlayerActivity.SuccessCodeConsume + "\",\"purchase_id\": \"" + null + "\",\"user_id\": \"" + null + "\",\"product_id\": \"" + null + "\",\"token\": \"" + null + "\"}";
-                        QooAppUnityPlayerActivity.this.Log(tmp_resultcode2);
-                        QooAppUnityPlayerActivity.this.UnityCall("onComplete", tmp_resultcode2);
-                        QooAppUnityPlayerActivity.this.hidePaymentUI();
+                        String tmp_resultcode = "{\"msg\": \"" + SuccessCodePurchase + "\",\"purchase_id\": \"" + com_purchase_id + "\",\"user_id\": \"" + com_user_id + "\",\"product_id\": \"" + com_product_id + "\",\"token\": \"" + com_token + "\"}";
+                        Log(tmp_resultcode);
+                        hidePaymentUI();
+                        UnityCall("onComplete", tmp_resultcode);
+                    } else if (BossGameRequest.ACTION_CONSUME.equals(callbackType)) {
+                        String tmp_resultcode = "{\"msg\": \"" + SuccessCodeConsume + "\",\"purchase_id\": \"" + null + "\",\"user_id\": \"" + null + "\",\"product_id\": \"" + null + "\",\"token\": \"" + null + "\"}";
+                        Log(tmp_resultcode);
+                        UnityCall("onComplete", tmp_resultcode);
+                        hidePaymentUI();
                     }
                 }
             });
@@ -130,11 +131,11 @@ public class QooAppUnityPlayerActivity extends UnityPlayerNativeActivity {
 
     public void Log(String msg) {
         if (IS_DEBUG) {
-            Toast.makeText(this, msg, 1).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
     }
 
     public void UnityCall(String method_name, String arg) {
-        UnityPlayer.UnitySendMessage("PurchaseQooApp", method_name, arg);
+        UnityPlayer.UnitySendMessage(UnityNotifyObject, method_name, arg);
     }
 }

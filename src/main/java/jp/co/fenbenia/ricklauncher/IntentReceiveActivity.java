@@ -14,19 +14,19 @@ import com.unity3d.player.UnityPlayerProxyActivity;
 
 public class IntentReceiveActivity extends Activity {
     private static Activity mThisActivity;
-    private static Handler mMoveActivityHandler = new Handler() { // from class: jp.co.fenbenia.ricklauncher.IntentReceiveActivity.1
-        @Override // android.os.Handler
+    private static Handler mMoveActivityHandler = new Handler() {
+        @Override
         public void handleMessage(Message msg) {
-            if (IntentReceiveActivity.mThisActivity != null) {
-                Intent intent = new Intent(IntentReceiveActivity.mThisActivity.getApplication(), UnityPlayerProxyActivity.class);
-                IntentReceiveActivity.mThisActivity.startActivity(intent);
-                IntentReceiveActivity.mThisActivity.finish();
-                IntentReceiveActivity.mThisActivity = null;
+            if (mThisActivity != null) {
+                Intent intent = new Intent(mThisActivity.getApplication(), UnityPlayerProxyActivity.class);
+                mThisActivity.startActivity(intent);
+                mThisActivity.finish();
+                mThisActivity = null;
             }
         }
     };
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
@@ -34,7 +34,7 @@ public class IntentReceiveActivity extends Activity {
         if (UnityPlayer.currentActivity == null) {
             // Unity is not running yet: store the query in the player prefs and launch it
             Context context = getApplicationContext();
-            SharedPreferences data = context.getSharedPreferences(String.valueOf(context.getPackageName()) + ".v2.playerprefs", 0);
+            SharedPreferences data = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = data.edit();
             editor.putString(uri.getScheme(), uri.getQuery());
             editor.commit();
@@ -50,13 +50,13 @@ public class IntentReceiveActivity extends Activity {
             UnityPlayer.UnitySendMessage("Purchase", "OnJSCall", url);
         }
         Intent nextIntent = new Intent(getApplication(), UnityPlayer.currentActivity.getClass());
-        nextIntent.setFlags(536870912);
-        nextIntent.addFlags(268435456);
+        nextIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        nextIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(nextIntent);
         finish();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
     }
 }

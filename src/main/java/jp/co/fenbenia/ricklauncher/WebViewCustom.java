@@ -2,11 +2,13 @@ package jp.co.fenbenia.ricklauncher;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -27,31 +29,31 @@ public class WebViewCustom {
 
     public void Init(final String gameObject) {
         final Activity activity = UnityPlayer.currentActivity;
-        activity.runOnUiThread(new Runnable() { // from class: jp.co.fenbenia.ricklauncher.WebViewCustom.1
-            @Override // java.lang.Runnable
+        activity.runOnUiThread(new Runnable() {
+            @Override
             public void run() {
-                WebViewCustom.this.mWebView = new WebView(activity);
-                String agent = WebViewCustom.this.mWebView.getSettings().getUserAgentString();
-                WebViewCustom.this.mWebView.getSettings().setUserAgentString(String.valueOf(agent) + " rickapp_webview");
-                WebViewCustom.this.mWebView.setVisibility(8);
-                WebViewCustom.this.mWebView.setFocusable(true);
-                WebViewCustom.this.mWebView.setFocusableInTouchMode(true);
-                if (WebViewCustom.layout == null) {
-                    WebViewCustom.layout = new FrameLayout(activity);
-                    activity.addContentView(WebViewCustom.layout, new ViewGroup.LayoutParams(-1, -1));
-                    WebViewCustom.layout.setFocusable(true);
-                    WebViewCustom.layout.setFocusableInTouchMode(true);
+                mWebView = new WebView(activity);
+                String agent = mWebView.getSettings().getUserAgentString();
+                mWebView.getSettings().setUserAgentString(agent + " rickapp_webview");
+                mWebView.setVisibility(View.GONE);
+                mWebView.setFocusable(true);
+                mWebView.setFocusableInTouchMode(true);
+                if (layout == null) {
+                    layout = new FrameLayout(activity);
+                    activity.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    layout.setFocusable(true);
+                    layout.setFocusableInTouchMode(true);
                 }
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1, 0);
-                WebViewCustom.layout.addView(WebViewCustom.this.mWebView, params);
-                WebViewCustom.this.mWebView.setWebChromeClient(new WebChromeClient() { // from class: jp.co.fenbenia.ricklauncher.WebViewCustom.1.1
-                    @Override // android.webkit.WebChromeClient
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY);
+                layout.addView(mWebView, params);
+                mWebView.setWebChromeClient(new WebChromeClient() {
+                    @Override
                     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
                         return true;
                     }
                 });
-                WebViewCustom.this.mWebView.setWebViewClient(new WebViewClient() { // from class: jp.co.fenbenia.ricklauncher.WebViewCustom.1.2
-                    @Override // android.webkit.WebViewClient
+                mWebView.setWebViewClient(new WebViewClient() {
+                    @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         // web URLs load in the view; "unity:" goes to Unity, other schemes to the system
                         boolean redirect = true;
@@ -59,9 +61,9 @@ public class WebViewCustom {
                             redirect = false;
                         } else if (url.startsWith("unity:")) {
                             String message = url.substring(6);
-                            WebViewCustom.this.mWebViewCustom.call(message);
+                            mWebViewCustom.call(message);
                         } else {
-                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             try {
                                 view.getContext().startActivity(intent);
                             } catch (ActivityNotFoundException e) {
@@ -71,25 +73,25 @@ public class WebViewCustom {
                         return redirect;
                     }
                 });
-                WebViewCustom.this.mWebViewCustom = new WebViewCustomInterface(gameObject);
-                WebViewCustom.this.mWebView.addJavascriptInterface(WebViewCustom.this.mWebViewCustom, "Unity");
-                WebSettings webSettings = WebViewCustom.this.mWebView.getSettings();
+                mWebViewCustom = new WebViewCustomInterface(gameObject);
+                mWebView.addJavascriptInterface(mWebViewCustom, "Unity");
+                WebSettings webSettings = mWebView.getSettings();
                 webSettings.setSupportZoom(false);
                 webSettings.setJavaScriptEnabled(true);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     webSettings.setAllowUniversalAccessFromFileURLs(false);
                 }
                 webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-                webSettings.setCacheMode(2);
-                String databasePath = WebViewCustom.this.mWebView.getContext().getDir("databases", 0).getPath();
+                webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+                String databasePath = mWebView.getContext().getDir("databases", Context.MODE_PRIVATE).getPath();
                 webSettings.setDatabaseEnabled(true);
                 webSettings.setDomStorageEnabled(true);
                 webSettings.setDatabasePath(databasePath);
             }
         });
         final View activityRootView = activity.getWindow().getDecorView().getRootView();
-        mKeyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() { // from class: jp.co.fenbenia.ricklauncher.WebViewCustom.2
-            @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
+        mKeyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
             public void onGlobalLayout() {
                 // treat a visible area shrunk by more than a third of the screen as an open keyboard
                 Rect r = new Rect();
@@ -109,15 +111,15 @@ public class WebViewCustom {
 
     public void Destroy() {
         Activity activity = UnityPlayer.currentActivity;
-        activity.runOnUiThread(new Runnable() { // from class: jp.co.fenbenia.ricklauncher.WebViewCustom.3
-            @Override // java.lang.Runnable
+        activity.runOnUiThread(new Runnable() {
+            @Override
             public void run() {
-                if (WebViewCustom.this.mWebView != null) {
-                    WebViewCustom.layout.removeView(WebViewCustom.this.mWebView);
-                    WebViewCustom.this.mWebView.destroy();
-                    WebViewCustom.this.mWebView = null;
+                if (mWebView != null) {
+                    layout.removeView(mWebView);
+                    mWebView.destroy();
+                    mWebView = null;
                     activity.getWindow().getDecorView().getRootView().getViewTreeObserver()
-                            .removeOnGlobalLayoutListener(WebViewCustom.this.mKeyboardListener);
+                            .removeOnGlobalLayoutListener(mKeyboardListener);
                 }
             }
         });
@@ -125,58 +127,58 @@ public class WebViewCustom {
 
     public void ClearView() {
         Activity activity = UnityPlayer.currentActivity;
-        activity.runOnUiThread(new Runnable() { // from class: jp.co.fenbenia.ricklauncher.WebViewCustom.4
-            @Override // java.lang.Runnable
+        activity.runOnUiThread(new Runnable() {
+            @Override
             public void run() {
-                WebViewCustom.this.mWebView.clearView();
+                mWebView.clearView();
             }
         });
     }
 
     public void LoadURL(final String url) {
         Activity activity = UnityPlayer.currentActivity;
-        activity.runOnUiThread(new Runnable() { // from class: jp.co.fenbenia.ricklauncher.WebViewCustom.5
-            @Override // java.lang.Runnable
+        activity.runOnUiThread(new Runnable() {
+            @Override
             public void run() {
-                WebViewCustom.this.mWebView.loadUrl(url);
+                mWebView.loadUrl(url);
             }
         });
     }
 
     public void EvaluateJS(final String script) {
         Activity activity = UnityPlayer.currentActivity;
-        activity.runOnUiThread(new Runnable() { // from class: jp.co.fenbenia.ricklauncher.WebViewCustom.6
-            @Override // java.lang.Runnable
+        activity.runOnUiThread(new Runnable() {
+            @Override
             public void run() {
-                WebViewCustom.this.mWebView.loadUrl("javascript:" + script);
+                mWebView.loadUrl("javascript:" + script);
             }
         });
     }
 
     public void SetMargins(int left, int top, int right, int bottom) {
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1, 0);
+        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY);
         params.setMargins(left, top, right, bottom);
         Activity activity = UnityPlayer.currentActivity;
-        activity.runOnUiThread(new Runnable() { // from class: jp.co.fenbenia.ricklauncher.WebViewCustom.7
-            @Override // java.lang.Runnable
+        activity.runOnUiThread(new Runnable() {
+            @Override
             public void run() {
-                WebViewCustom.this.mWebView.setLayoutParams(params);
+                mWebView.setLayoutParams(params);
             }
         });
     }
 
     public void SetVisibility(final boolean visibility) {
         Activity activity = UnityPlayer.currentActivity;
-        activity.runOnUiThread(new Runnable() { // from class: jp.co.fenbenia.ricklauncher.WebViewCustom.8
-            @Override // java.lang.Runnable
+        activity.runOnUiThread(new Runnable() {
+            @Override
             public void run() {
                 if (visibility) {
-                    WebViewCustom.this.mWebView.setVisibility(0);
-                    WebViewCustom.layout.requestFocus();
-                    WebViewCustom.this.mWebView.requestFocus();
+                    mWebView.setVisibility(View.VISIBLE);
+                    layout.requestFocus();
+                    mWebView.requestFocus();
                     return;
                 }
-                WebViewCustom.this.mWebView.setVisibility(8);
+                mWebView.setVisibility(View.GONE);
             }
         });
     }

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import paymentserver.PaymentServer;
 
 /**
- * The rules the SDK's network job rests on: retry with backoff, pending requests sent again when
+ * The rules the SDK's network layer rests on: retry with backoff, pending requests sent again when
  * the network returns, no retry for a 4xx, and the headers every request carries.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -1,4 +1,4 @@
-// The start: plays Unity's part and no more. It calls the game's activity, a deep link and the
+// Plays Unity's part and no more. It calls the game's activity, a deep link and the
 // in-game browser as Unity (C#) would, and prints each message that reaches Unity (tag Unity) and
 // each URL a WebView was given. It records nothing paid. Run: mvn -B test -Dtest=UnityHostExample
 package jp.co.fenbenia;

@@ -29,11 +29,11 @@ import org.robolectric.shadows.ShadowWebView;
 import paymentserver.PaymentServer;
 
 /**
- * The SDK's jobs as a game joins them: createBossGame in an activity, then its public calls,
+ * The SDK as a game calls it: createBossGame in an activity, then its public calls,
  * with the payment server stand-in answering.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BossGameJobsTest {
+public class BossGameTest {
     private static final String PAGE = "https://sdk-sandbox.vendor.example/client";
     private Activity mActivity;
     private SdkTestSupport.RecordingListener mListener;
